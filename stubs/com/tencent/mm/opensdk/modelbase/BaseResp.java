@@ -1,0 +1,7 @@
+/* Stand-in for the WeChat SDK's BaseResp: the WeChat app's answer. */
+package com.tencent.mm.opensdk.modelbase;
+
+public class BaseResp {
+  public int errCode;
+  public String errStr;
+}
